@@ -1,0 +1,11 @@
+package com.huawei.hms.baselegacyapi;
+
+/**
+ * Resource ids for styles; the value must match the packaged resource table.
+ */
+public final class R$style {
+    private R$style() {
+    }
+
+    public static int Base_Translucent = 2131755173;
+}

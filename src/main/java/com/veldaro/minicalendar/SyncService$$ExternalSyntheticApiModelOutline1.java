@@ -1,0 +1,7 @@
+package com.veldaro.minicalendar;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract /* synthetic */ class SyncService$$ExternalSyntheticApiModelOutline1 {
+}
