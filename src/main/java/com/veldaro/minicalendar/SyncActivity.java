@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 
+import com.veldaro.minicalendar.utils.ActivityUtil;
+import com.veldaro.minicalendar.utils.LogUtil;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -12,9 +15,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.Map;
-
-import logging.LogUtils;
-import utils.ActivityUtils;
 
 /**
  * Hosts a Flutter engine only to answer the "getInitialData" and "finishActivity" calls; the
@@ -49,10 +49,10 @@ public class SyncActivity extends FlutterActivity implements MethodChannel.Metho
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // Window setup runs before super.onCreate so it takes effect before the Flutter view attaches.
-    ActivityUtils.configureWindow(this.getWindow());
+    ActivityUtil.setFullScreenVisibility(this.getWindow().getDecorView());
     super.onCreate(savedInstanceState);
     this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-    LogUtils.debug("flutterInitial::onCreate => ");
+    LogUtil.d("flutterInitial::onCreate => ");
     setContentView(R.layout.layout_transparent);
     FlutterEngine flutterEngine = getFlutterEngine();
     GeneratedPluginRegistrant.registerWith(flutterEngine);
@@ -64,14 +64,14 @@ public class SyncActivity extends FlutterActivity implements MethodChannel.Metho
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     switch (call.method) {
       case "getInitialData" -> {
-        LogUtils.debug("flutterInitial::onCreate => method getInitialData");
-        Map<String, Object> output = ActivityUtils.intentToMap(this.getIntent());
+        LogUtil.d("flutterInitial::onCreate => method getInitialData");
+        Map<String, Object> output = ActivityUtil.getIntentExtraMap(this.getIntent());
         // Tags the map so Dart can tell which activity supplied the data.
         output.put("activity", "SyncActivity");
         result.success(output);
       }
       case "finishActivity" -> {
-        LogUtils.debug("flutterInitial::onCreate => method finishActivity");
+        LogUtil.d("flutterInitial::onCreate => method finishActivity");
         // finish() only schedules teardown, so the result is still delivered.
         this.finish();
         result.success(true);

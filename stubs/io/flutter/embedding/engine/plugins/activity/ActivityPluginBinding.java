@@ -1,0 +1,17 @@
+// Stand-in for the Flutter engine (not served by any registry here): the activity given to
+// ActivityAware plug-ins.
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+public class ActivityPluginBinding {
+  private final Activity activity;
+
+  public ActivityPluginBinding(Activity activity) {
+    this.activity = activity;
+  }
+
+  public Activity getActivity() {
+    return activity;
+  }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Flutter engine (not served by any registry here): a method call from Dart.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public final class MethodCall {
+  public final String method;
+  public final Object arguments;
+
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
+    this.arguments = arguments;
+  }
+
+  /** The value under {@code key} when the arguments are a map or a JSON object; null when absent. */
+  @SuppressWarnings("unchecked")
+  public <T> T argument(String key) {
+    if (arguments == null) {
+      return null;
+    } else if (arguments instanceof Map) {
+      return (T) ((Map<?, ?>) arguments).get(key);
+    } else if (arguments instanceof JSONObject) {
+      return (T) ((JSONObject) arguments).opt(key);
+    }
+    throw new ClassCastException();
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Flutter engine (not served by any registry here): an Android view embedded in
+// the Flutter UI.
+package io.flutter.plugin.platform;
+
+import android.view.View;
+
+public interface PlatformView {
+  View getView();
+
+  void dispose();
+}
