@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The program's start: launches MainActivity under Robolectric and plays Dart's part from standard
@@ -70,6 +71,10 @@ public class Console {
   @Test
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    // Android grants the app's USE_EXACT_ALARM at install; Robolectric's player needs to be told
+    // how long a sound lasts (the bundled tone, one second).
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     activities.add(Robolectric.buildActivity(MainActivity.class).setup());
     say("started MainActivity");
     settle();

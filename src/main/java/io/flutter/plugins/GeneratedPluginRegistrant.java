@@ -1,13 +1,26 @@
 package io.flutter.plugins;
 
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
-
+import android.util.Log;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Registers the app's plug-ins with an engine (Flutter's tool generates this file).
  */
+@Keep
 public final class GeneratedPluginRegistrant {
+  private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.veldaro.appmatrix.alarm.AppMatrixAlarmPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin appmatrix_alarm, com.veldaro.appmatrix.alarm.AppMatrixAlarmPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.veldaro.plugins.alarm.JPAlarm());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin jp_alarm, com.veldaro.plugins.alarm.JPAlarm", e);
+    }
   }
 }

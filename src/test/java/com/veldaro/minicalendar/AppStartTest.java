@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.veldaro.appmatrix.alarm.AppMatrixAlarmPlugin;
+import com.veldaro.plugins.alarm.JPAlarm;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
@@ -37,6 +40,8 @@ public class AppStartTest {
     FlutterEngine engine = activity.getFlutterEngine();
 
     assertTrue(activity.getApplication() instanceof MainApplication);
+    assertTrue(engine.getPlugins().has(JPAlarm.class));
+    assertTrue(engine.getPlugins().has(AppMatrixAlarmPlugin.class));
     assertNotNull(MainApplication.mainFlutterEngineProxy);
     assertSame(engine, MainApplication.mainFlutterEngineProxy.mFlutterEngine);
     Events events = Events.listen(engine, "main_app_channel_events");

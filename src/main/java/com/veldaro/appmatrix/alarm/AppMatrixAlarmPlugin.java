@@ -3,10 +3,9 @@ package com.veldaro.appmatrix.alarm;
 import android.content.Context;
 import android.content.Intent;
 
-import com.veldaro.appmatrix.alarm.receiver.AlarmReceiver;
-import com.veldaro.appmatrix.alarm.utils.AlarmUtil;
-import com.veldaro.appmatrix.alarm.utils.LogUtil;
-import com.veldaro.appmatrix.alarm.utils.TimeUtil;
+import com.veldaro.plugins.alarm.utils.AlarmUtil;
+import com.veldaro.plugins.alarm.utils.LogUtil;
+import com.veldaro.plugins.alarm.utils.TimeUtil;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
@@ -157,8 +156,9 @@ public class AppMatrixAlarmPlugin implements FlutterPlugin, MethodChannel.Method
      * accept nulls for all keys.
      */
     public static Intent generateAlarmIntent(Context context, MethodCall call) {
-        Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.putExtra("id", (Integer) call.argument("id"));
+        // The base intent (AlarmReceiver, action and id category) is the one AlarmUtil.stopAlarm
+        // cancels by.
+        Intent intent = AlarmUtil.createBaseAlarmIntent(context, (Integer) call.argument("id"));
         intent.putExtra("title", (String) call.argument("title"));
         intent.putExtra("dateTime", (String) call.argument("dateTime"));
         intent.putExtra("assetAudioPath", (String) call.argument("assetAudioPath"));

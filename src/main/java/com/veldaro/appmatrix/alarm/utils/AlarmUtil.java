@@ -9,8 +9,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.veldaro.appmatrix.alarm.receiver.AlarmReceiver;
-import com.veldaro.appmatrix.alarm.service.AlarmService;
+import com.veldaro.plugins.alarm.receiver.AlarmReceiver;
+import com.veldaro.plugins.alarm.service.AlarmService;
+import com.veldaro.plugins.alarm.utils.LogUtil;
+import com.veldaro.plugins.alarm.utils.TimeUtil;
 
 /**
  * Schedules and cancels alarms; the alarm id doubles as the PendingIntent request code, so one id
