@@ -18,6 +18,11 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin appmatrix_alarm, com.veldaro.appmatrix.alarm.AppMatrixAlarmPlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.veldaro.plugins.ads.JPAds());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin jp_ads, com.veldaro.plugins.ads.JPAds", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.veldaro.plugins.alarm.JPAlarm());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin jp_alarm, com.veldaro.plugins.alarm.JPAlarm", e);

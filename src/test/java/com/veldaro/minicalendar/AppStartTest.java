@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.veldaro.appmatrix.alarm.AppMatrixAlarmPlugin;
+import com.veldaro.plugins.ads.JPAds;
 import com.veldaro.plugins.alarm.JPAlarm;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -42,6 +43,7 @@ public class AppStartTest {
     assertTrue(activity.getApplication() instanceof MainApplication);
     assertTrue(engine.getPlugins().has(JPAlarm.class));
     assertTrue(engine.getPlugins().has(AppMatrixAlarmPlugin.class));
+    assertTrue(engine.getPlugins().has(JPAds.class));
     assertNotNull(MainApplication.mainFlutterEngineProxy);
     assertSame(engine, MainApplication.mainFlutterEngineProxy.mFlutterEngine);
     Events events = Events.listen(engine, "main_app_channel_events");

@@ -1,0 +1,11 @@
+// Stand-in for the Pangle (CSJ) ad SDK, an ad service that is not rebuilt here: only what the
+// app calls, filling loads with plain placeholder ads.
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+
+public class TTAdManager {
+  public TTAdNative createAdNative(Context context) {
+    return new PlaceholderAdNative(context);
+  }
+}

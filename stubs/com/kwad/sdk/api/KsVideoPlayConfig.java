@@ -1,0 +1,11 @@
+// Stand-in for the Kuaishou ad SDK, an ad service that is not rebuilt here: only what the app
+// calls, filling loads with plain placeholder ads.
+package com.kwad.sdk.api;
+
+public class KsVideoPlayConfig {
+  public static class Builder {
+    public KsVideoPlayConfig build() {
+      return new KsVideoPlayConfig();
+    }
+  }
+}
