@@ -27,5 +27,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin jp_alarm, com.veldaro.plugins.alarm.JPAlarm", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.veldaro.plugins.appmatrix.JPAppMatrix());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin jp_appmatrix, com.veldaro.plugins.appmatrix.JPAppMatrix", e);
+    }
   }
 }

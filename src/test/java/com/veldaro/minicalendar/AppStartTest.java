@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.veldaro.appmatrix.alarm.AppMatrixAlarmPlugin;
 import com.veldaro.plugins.ads.JPAds;
 import com.veldaro.plugins.alarm.JPAlarm;
+import com.veldaro.plugins.appmatrix.JPAppMatrix;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -44,6 +45,7 @@ public class AppStartTest {
     assertTrue(engine.getPlugins().has(JPAlarm.class));
     assertTrue(engine.getPlugins().has(AppMatrixAlarmPlugin.class));
     assertTrue(engine.getPlugins().has(JPAds.class));
+    assertTrue(engine.getPlugins().has(JPAppMatrix.class));
     assertNotNull(MainApplication.mainFlutterEngineProxy);
     assertSame(engine, MainApplication.mainFlutterEngineProxy.mFlutterEngine);
     Events events = Events.listen(engine, "main_app_channel_events");
