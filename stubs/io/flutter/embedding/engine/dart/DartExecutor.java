@@ -69,14 +69,6 @@ public class DartExecutor implements BinaryMessenger {
     return true;
   }
 
-  /** Host side: the Dart listener of {@code channel} cancels its subscription. */
-  public void cancel(String channel, Object arguments) {
-    EventChannel.StreamHandler handler = streamHandlers.get(channel);
-    if (handler != null) {
-      handler.onCancel(arguments);
-    }
-  }
-
   /** Host side: the event channels that have a handler now. */
   public Set<String> getEventChannels() {
     return streamHandlers.keySet();

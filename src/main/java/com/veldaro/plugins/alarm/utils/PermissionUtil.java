@@ -76,13 +76,10 @@ public abstract class PermissionUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (canStartIntent(context, intent)) {
-                context.startActivity(intent);
-                return;
-            }
+            openOrFallBackToAppDetails(context, intent);
+        } else {
+            openAppDetailsSettings(context);
         }
-        openAppDetailsSettings(context);
     }
 
     public static boolean hasFullScreenIntentPermission(Context context) {
@@ -100,12 +97,21 @@ public abstract class PermissionUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (canStartIntent(context, intent)) {
-                context.startActivity(intent);
-                return;
-            }
+            openOrFallBackToAppDetails(context, intent);
+        } else {
+            openAppDetailsSettings(context);
         }
-        openAppDetailsSettings(context);
+    }
+
+    /**
+     * 能解析时打开该设置页，否则打开应用详情页
+     */
+    private static void openOrFallBackToAppDetails(Context context, Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (canStartIntent(context, intent)) {
+            context.startActivity(intent);
+        } else {
+            openAppDetailsSettings(context);
+        }
     }
 }
