@@ -37,7 +37,7 @@ public class FlutterActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    flutterEngine.getPlugins().detachFromActivity();
+    // destroy() detaches the plug-ins from this activity before it detaches them from the engine.
     flutterEngine.destroy();
   }
 }
