@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 
 import com.veldaro.minicalendar.MainActivity;
+import com.veldaro.minicalendar.SyncActivity;
+import com.veldaro.minicalendar.SyncService;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -49,7 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The program's start: launches MainActivity under Robolectric and plays Dart's part from standard
  * input, one line each (see README). It also plays Android's part that Robolectric leaves undone:
- * due alarms fire, and the services and activities the app asks for start.
+ * due alarms fire, the services and activities the app asks for start, its notifications show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -57,6 +63,8 @@ public class Console {
   private final List<DartExecutor.Reply> pending = new ArrayList<>();
   private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+  private static final long STEP_MS = 100;
+  private Map<Integer, String> notifications = new HashMap<>();
   private Application app;
   private int startId = 1;
 
@@ -96,7 +104,47 @@ public class Console {
   private void handle(String line) throws Exception {
     String[] words = line.split("\\s+", 3);
     if (words[0].equals("wait")) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+      // The time really passes: the app sets its alarms by the wall clock, the looper keeps pace.
+      for (long left = Long.parseLong(words[1]); left > 0; left -= STEP_MS) {
+        Thread.sleep(Math.min(STEP_MS, left));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, left)));
+        settle();
+      }
+    } else if (words[0].equals("reboot")) {
+      app.getSystemService(AlarmManager.class).cancelAll();
+      say("reboot: every alarm dropped, BOOT_COMPLETED sent");
+      app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+    } else if (words[0].equals("push")) {
+      // What the push service hands the app's push receiver: a custom message.
+      JSONObject push = new JSONObject(line.substring(4).trim());
+      app.sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVER_MESSAGE")
+          .setPackage(app.getPackageName())
+          .addCategory(app.getPackageName())
+          .putExtra("title", push.optString("title"))
+          .putExtra("message", push.optString("message"))
+          .putExtra("extra", String.valueOf(push.optJSONObject("extras"))));
+    } else if (words[0].equals("start")) {
+      Intent intent = new Intent();
+      JSONObject extras = new JSONObject(words.length > 2 ? words[2] : "{}");
+      for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        Object value = extras.get(key);
+        if (value instanceof Integer number) {
+          intent.putExtra(key, (int) number);
+        } else if (value instanceof Boolean flag) {
+          intent.putExtra(key, (boolean) flag);
+        } else if (value instanceof Number number) {
+          intent.putExtra(key, number.doubleValue());
+        } else {
+          intent.putExtra(key, String.valueOf(value));
+        }
+      }
+      boolean started = switch (words[1]) {
+        case "SyncService" -> SyncService.startService(app, intent);
+        case "SyncActivity" -> SyncActivity.startSyncActivity(app, intent);
+        default -> throw new IllegalArgumentException("start SyncService or SyncActivity");
+      };
+      say("start " + words[1] + ": " + started);
     } else if (words[0].equals("view")) {
       Activity activity = activities.get(activities.size() - 1).get();
       FlutterEngine engine = engineOf(activity.getClass().getSimpleName());
@@ -131,6 +179,7 @@ public class Console {
       shadowOf(Looper.getMainLooper()).idle();
       busy = fireDueAlarms() | startRequested() | stopEnded();
       listenToAll();
+      showNotifications();
     }
     for (Iterator<DartExecutor.Reply> it = pending.iterator(); it.hasNext(); ) {
       DartExecutor.Reply reply = it.next();
@@ -171,6 +220,11 @@ public class Console {
         controller.withIntent(intent).startCommand(0, startId++);
       }
       for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; started = true) {
+        if (intent.getComponent() == null) {
+          // A system page (settings and the like): only the app's own activities are built.
+          say("activity starts: " + intent.getAction() + " " + intent.getData());
+          continue;
+        }
         say("activity starts: " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
         activities.add(Robolectric.buildActivity(
             (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
@@ -210,6 +264,25 @@ public class Console {
       }
     }
     return ended;
+  }
+
+  /** Prints each notification the app posts (title and text) or changes, and each it removes. */
+  private void showNotifications() {
+    Map<Integer, String> now = new HashMap<>();
+    for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+      Bundle extras = posted.getNotification().extras;
+      String text = "\"" + extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + extras.getCharSequence(Notification.EXTRA_TEXT) + "\"";
+      now.put(posted.getId(), text);
+      if (!text.equals(notifications.get(posted.getId()))) {
+        say("notification " + posted.getId() + " shows: " + text);
+      }
+    }
+    for (Integer id : notifications.keySet()) {
+      if (!now.containsKey(id)) {
+        say("notification " + id + " removed");
+      }
+    }
+    notifications = now;
   }
 
   /** Subscribes to every event channel of every live engine, printing each event. */

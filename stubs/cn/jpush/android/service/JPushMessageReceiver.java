@@ -1,5 +1,6 @@
 // Stand-in for the JPush SDK, a push service that is not rebuilt here: only what the app calls.
-// Delivering pushes is the push service's part, so this receiver is handed no broadcasts of its own.
+// Delivering pushes is the push service's part; it hands a custom message to this receiver as a
+// broadcast with the extras "title", "message" and "extra" (JSON text), which onReceive passes on.
 package cn.jpush.android.service;
 
 import android.content.BroadcastReceiver;
@@ -14,6 +15,11 @@ import cn.jpush.android.api.NotificationMessage;
 public abstract class JPushMessageReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
+    CustomMessage message = new CustomMessage();
+    message.title = intent.getStringExtra("title");
+    message.message = intent.getStringExtra("message");
+    message.extra = intent.getStringExtra("extra");
+    onMessage(context, message);
   }
 
   public void onRegister(Context context, String registrationId) {
