@@ -105,9 +105,10 @@ public class Console {
     String[] words = line.split("\\s+", 3);
     if (words[0].equals("wait")) {
       // The time really passes: the app sets its alarms by the wall clock, the looper keeps pace.
-      for (long left = Long.parseLong(words[1]); left > 0; left -= STEP_MS) {
-        Thread.sleep(Math.min(STEP_MS, left));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, left)));
+      for (long left = Long.parseLong(words[1]), step; left > 0; left -= step) {
+        step = Math.min(STEP_MS, left);
+        Thread.sleep(step);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         settle();
       }
     } else if (words[0].equals("reboot")) {
