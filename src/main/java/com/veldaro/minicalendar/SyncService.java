@@ -107,9 +107,9 @@ public class SyncService extends Service implements MethodChannel.MethodCallHand
     LogUtil.e("SyncService::onStartCommand => B");
     // Kept so that "getInitialData" can later return the extras of the most recent start.
     onStartIntent = intent;
-    // START_STICKY asks the system to recreate the service after it is killed. The redelivered
-    // intent may then be null, and getIntExtra on it would throw.
-    return START_STICKY;
+    // START_REDELIVER_INTENT asks the system to recreate the service after it is killed and to
+    // hand this intent in again, so the restart never reads extras from a null intent.
+    return START_REDELIVER_INTENT;
   }
 
   @Override

@@ -3,6 +3,8 @@
 // the channel's handler and hands back the reply, and subscribes listeners to event channels.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
@@ -86,7 +88,10 @@ public class DartExecutor implements BinaryMessenger {
     }
   }
 
-  /** Host side: what Dart receives for one method call. */
+  /**
+   * Host side: what Dart receives for one method call. As in Flutter, a reply sent from another
+   * thread than the main one throws there and never reaches Dart.
+   */
   public static class Reply implements MethodChannel.Result {
     public boolean done;
     public boolean notImplemented;
@@ -97,12 +102,14 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void success(Object result) {
+      onMainThread();
       done = true;
       value = result;
     }
 
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
+      onMainThread();
       done = true;
       this.errorCode = errorCode;
       this.errorMessage = errorMessage;
@@ -111,8 +118,15 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void notImplemented() {
+      onMainThread();
       done = true;
       notImplemented = true;
+    }
+
+    private static void onMainThread() {
+      if (Looper.myLooper() != Looper.getMainLooper()) {
+        throw new IllegalStateException("Reply sent off the main thread: " + Thread.currentThread().getName());
+      }
     }
 
     @Override

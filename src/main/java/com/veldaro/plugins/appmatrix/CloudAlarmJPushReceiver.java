@@ -280,11 +280,11 @@ public class CloudAlarmJPushReceiver extends JPushMessageReceiver {
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(HANDLED_PREFIX + occurrenceId, now);
         // Every Long entry in the file older than the TTL is removed, including local_fired_ keys,
-        // so each write keeps the file bounded. The new entry is put first, but its fresh
-        // timestamp keeps it from being pruned.
+        // so each write keeps the file bounded. The new entry is put after the prune, since an
+        // editor's remove of a stale stored marker would otherwise win over the put.
         pruneExpired(editor, prefs.getAll(), now);
+        editor.putLong(HANDLED_PREFIX + occurrenceId, now);
         editor.apply();
     }
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -170,8 +172,8 @@ public class JPAppMatrix implements FlutterPlugin, MethodCallHandler, ActivityAw
     authInfoMap.put("url", "https://authweb.alipay.com/auth?auth_type=PURE_OAUTH_SDK&app_id="
         + alipayAppId + "&scope=auth_user&state=init");
 
-    // The callback holds only a weak reference. If the activity is gone by then, result is never
-    // answered.
+    // The callback holds only a weak reference. If the activity is gone by then, result is
+    // answered on the main looper that the activity is unavailable.
     final WeakReference<Activity> activityRef = new WeakReference<>(activity);
     OpenAuthTask authTask = new OpenAuthTask(activity);
     authTask.execute(
@@ -209,6 +211,13 @@ public class JPAppMatrix implements FlutterPlugin, MethodCallHandler, ActivityAw
                   }
                 }
             });
+            } else {
+              new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                  result.success("err:Activity不可用");
+                }
+              });
             }
           }
         },
@@ -216,15 +225,24 @@ public class JPAppMatrix implements FlutterPlugin, MethodCallHandler, ActivityAw
   }
 
   public final void openAlipayPay(String orderInfo, MethodChannel.Result result) {
-    // payV2 blocks, so it runs on a new thread. The result is answered from that thread with the
-    // raw resultStatus string.
+    if (activity == null) {
+      result.success("err:Activity不可用");
+      return;
+    }
+    // payV2 blocks, so it runs on a new thread. The raw resultStatus string is answered on the main
+    // looper, where Flutter takes replies.
     Runnable payRunnable = new Runnable() {
       @Override
       public void run() {
         PayTask alipay = new PayTask(activity);
         Map<String, String> payResult = alipay.payV2(orderInfo, true);
         String payStatus = payResult.get("resultStatus");
-        result.success(payStatus);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            result.success(payStatus);
+          }
+        });
       }
     };
 

@@ -34,6 +34,9 @@ public class MeizuPushPiecesTest {
     PushPrefs.setPushId(context, "220002", "push-2");
     assertEquals("push-2", PushPrefs.getPushId(context, "220002"));
     assertEquals("push-1", PushPrefs.getPushId(context, "110001"));
+    assertEquals("push-1", PushPrefs.getPushId(context, ""));
+    PushPrefs.setPushIdExpireTime(context, "", 3600);
+    assertEquals(3600, PushPrefs.getPushIdExpireTime(context, ""));
   }
 
   @Test

@@ -232,6 +232,9 @@ public class JPAlarmTest {
     assertTrue(SyncService.startService(app, new Intent().putExtra("id", 31)));
     ServiceController<SyncService> service = startRequested(SyncService.class);
     assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+    // A restart after the system kills it gets the intent again instead of null.
+    assertEquals(android.app.Service.START_REDELIVER_INTENT,
+        service.get().onStartCommand(new Intent().putExtra("id", 31), 0, 2));
     DartExecutor serviceDart = service.get().flutterEngine.getDartExecutor();
 
     Map<?, ?> data = (Map<?, ?>) serviceDart.invokeMethod("main_app_channel", "getInitialData", null).value;

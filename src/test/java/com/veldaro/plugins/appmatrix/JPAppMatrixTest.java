@@ -53,7 +53,7 @@ public class JPAppMatrixTest {
 
   private Object auth(String method, Object arguments) throws InterruptedException {
     DartExecutor.Reply reply = dart.invokeMethod("jp_appmatrix_auth_channel", method, arguments);
-    // Pay answers from its own thread; auth answers on the main looper.
+    // Pay and auth answer later, on the main looper.
     for (int i = 0; i < 100 && !reply.done; i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();

@@ -62,9 +62,9 @@ public abstract class PushPrefs {
     }
 
     public static int getPushIdExpireTime(final Context context, final String appId) {
-        // Unlike the setter, no fallback to the stored app id is applied here. The key is built
-        // from appId exactly as passed.
-        return getPrefInt(context, PRIVATE_NAME, appId + ".push_id_expire_time");
+        // Same fallback as the setter, so an empty or null appId reads the key that was written.
+        return getPrefInt(context, PRIVATE_NAME,
+                (TextUtils.isEmpty(appId) ? getAppId(context) : appId) + ".push_id_expire_time");
     }
 
     public static void setPushId(
@@ -77,7 +77,8 @@ public abstract class PushPrefs {
     }
 
     public static String getPushId(final Context context, final String appId) {
-        return getPrefString(context, PRIVATE_NAME, appId + ".push_id");
+        return getPrefString(context, PRIVATE_NAME,
+                (TextUtils.isEmpty(appId) ? getAppId(context) : appId) + ".push_id");
     }
 
     public static String getAppId(final Context context) {
