@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
-/** A placeholder banner; it renders and shows once its view is handed out. */
+/** A placeholder banner; it renders and shows when asked to render. */
 public class TTNativeExpressAd {
   private final Context context;
   private ExpressAdInteractionListener listener;
@@ -38,13 +38,14 @@ public class TTNativeExpressAd {
     if (view == null) {
       view = PlaceholderAdNative.placeholder(context, "横幅广告", Color.rgb(0x1E, 0x63, 0xC8));
       view.setOnClickListener(v -> listener.onAdClicked(v, 1));
-      TTAdSdk.MAIN.post(() -> {
-        if (listener != null) {
-          listener.onRenderSuccess(view, 320, 50);
-          listener.onAdShow(view, 1);
-        }
-      });
     }
     return view;
+  }
+
+  public void render() {
+    TTAdSdk.MAIN.post(() -> {
+      listener.onRenderSuccess(getExpressAdView(), 320, 50);
+      listener.onAdShow(view, 1);
+    });
   }
 }

@@ -132,7 +132,10 @@ public class JPAdsTest {
     Map<?, ?> ad = (Map<?, ?>) ((Map<?, ?>) call("load", load).value).get("ad");
 
     DartExecutor.Reply shown = call("showReward", Map.of("adToken", ad.get("adToken")));
+    // The next one for the scene loads while this one shows, and stays ready after it closes.
+    call("load", load);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertEquals(true, call("isReady", Map.of("sceneId", "bonus")).value);
     Map<?, ?> reward = (Map<?, ?>) ((Map<?, ?>) shown.value).get("reward");
     assertEquals(true, reward.get("verified"));
     assertEquals(1, reward.get("rewardAmount"));

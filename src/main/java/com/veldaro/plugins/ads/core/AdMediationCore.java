@@ -416,7 +416,8 @@ public class AdMediationCore {
                 public void onFinished(boolean success, int code, String message, Map data) {
                     record.state = AdLifecycleState.CLOSED;
                     records.remove(record.adToken);
-                    records.remove(record.sceneId);
+                    // The scene key may already hold a newer load for the same scene.
+                    records.remove(record.sceneId, record);
                     emit(success ? "ad_close" : "ad_show_failed", record.sceneId, record.format, record.network, code, message, data);
                     Map payload = buildResult(success, record.network, code, message);
                     // A missing or non-Map "reward" in data becomes an empty map and is replaced
@@ -439,7 +440,8 @@ public class AdMediationCore {
                 public void onFinished(boolean success, int code, String message, Map data) {
                     record.state = AdLifecycleState.CLOSED;
                     records.remove(record.adToken);
-                    records.remove(record.sceneId);
+                    // The scene key may already hold a newer load for the same scene.
+                    records.remove(record.sceneId, record);
                     emit(success ? "ad_close" : "ad_show_failed", record.sceneId, record.format, record.network, code, message, data);
                     Map payload = buildResult(success, record.network, code, message);
                     Map reward = mapValue(data == null ? null : data.get("reward"));
@@ -458,24 +460,27 @@ public class AdMediationCore {
 
     /**
      * Uses placementId (or sceneId if it is absent) as both the token key and the scene key. Only
-     * a record in the LOADED state counts as ready.
+     * a record in the LOADED state that has not passed its expiry counts as ready.
      */
     public boolean isReady(Map args) {
         String placementId = stringValue(args.get("placementId"), stringValue(args.get("sceneId"), ""));
         AdRecord record = findRecord(placementId, placementId);
-        return record != null && record.state == AdLifecycleState.LOADED;
+        return record != null && record.state == AdLifecycleState.LOADED
+                && System.currentTimeMillis() < record.expireAt;
     }
 
     /**
-     * Accepts either a token or a scene key. It removes that key, then the record's scene key, and
-     * destroys the native ad. An unknown key is ignored and still returns true.
+     * Accepts either a token or a scene key. It removes that key, then the record's token key and
+     * its scene key where that still holds this record, and destroys the native ad. An unknown key
+     * is ignored and still returns true.
      */
     public boolean disposeAd(Map args) {
         String token = stringValue(args.get("adToken"), stringValue(args.get("placementId"), ""));
         AdRecord record = (AdRecord) records.remove(token);
         if (record != null) {
             record.state = AdLifecycleState.DISPOSED;
-            records.remove(record.sceneId);
+            records.remove(record.adToken);
+            records.remove(record.sceneId, record);
             destroyNativeAd(record);
             emit("ad_dispose", record.sceneId, record.format, record.network, 0, "dispose");
         }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,6 +33,8 @@ import com.kwad.sdk.api.KsSplashScreenAd;
 import com.kwad.sdk.api.KsVideoPlayConfig;
 import com.kwad.sdk.api.SdkConfig;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -767,7 +771,7 @@ public class KuaishouMediationClient {
             // Only the first image is considered, and only when it is non-null and reports itself
             // valid.
             if (images != null && !images.isEmpty() && images.get(0) != null && images.get(0).isValid()) {
-                ImageView imageView = new ImageView(activity);
+                final ImageView imageView = new ImageView(activity);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setBackgroundColor(Color.rgb(230, 232, 236));
                 mediaContainer.addView(imageView, new FrameLayout.LayoutParams(
@@ -777,6 +781,25 @@ public class KuaishouMediationClient {
                 imageHint.setText(images.get(0).getImageUrl());
                 imageHint.setVisibility(View.INVISIBLE);
                 mediaContainer.addView(imageHint);
+                // The SDK gives only the picture's URL, so it is fetched off the main thread and
+                // handed to the image view there.
+                final String imageUrl = images.get(0).getImageUrl();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try (InputStream in = new URL(imageUrl).openStream()) {
+                            final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            imageView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    imageView.setImageBitmap(bitmap);
+                                }
+                            });
+                        } catch (Exception e) {
+                            JPAdsLogger.w("Kuaishou", "native image load failed: " + e.getMessage());
+                        }
+                    }
+                }).start();
             }
         }
 

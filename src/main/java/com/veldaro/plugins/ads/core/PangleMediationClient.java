@@ -836,6 +836,7 @@ public class PangleMediationClient {
             public void onRenderFail(View view, String msg, int code) {
                 container.removeAllViews();
                 container.setVisibility(View.INVISIBLE);
+                destroyAd(ad);
                 postEvent(callback, "ad_load_failed", code, msg, emptyData());
             }
 
@@ -857,6 +858,7 @@ public class PangleMediationClient {
             public void onSelected(int position, String value, boolean enforce) {
                 container.removeAllViews();
                 container.setVisibility(View.INVISIBLE);
+                destroyAd(ad);
                 postEvent(callback, "ad_close", 0, value, emptyData());
             }
 
@@ -880,6 +882,8 @@ public class PangleMediationClient {
         ));
         // The tag records the ad that this container currently shows.
         container.setTag(ad);
+        // Rendering is asynchronous; the result comes only through the listener set above.
+        ad.render();
     }
 
     public final TTAdConfig buildConfig(final Config config) {

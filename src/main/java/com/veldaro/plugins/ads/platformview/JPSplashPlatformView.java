@@ -51,7 +51,9 @@ public class JPSplashPlatformView implements PlatformView {
 
     @Override
     public void dispose() {
-        // Only removes child views; no native ad is destroyed here.
+        // Only removes child views; no native ad is destroyed here. A wait for layout that is still
+        // pending then shows nothing.
+        showStarted = true;
         container.removeAllViews();
     }
 
