@@ -117,10 +117,9 @@ public class AppMatrixAlarmPlugin implements FlutterPlugin, MethodChannel.Method
                 // ArithmeticException instead of wrapping once it does not.
                 Integer now = Math.toIntExact(System.currentTimeMillis() / 1000L);
                 Integer targetTime = TimeUtil.getDateTimeSeconds((String) call.argument("dateTime"));
-                // The absolute value makes a past time count like a future one: a target 3 seconds
-                // ago gives 3 and takes the immediate path, while one 60 seconds ago gives 60 and
-                // is handed to AlarmManager with a past timestamp.
-                Integer delayInSeconds = Math.abs(targetTime - now);
+                // A target already past gives a delay of 0, so it takes the immediate path and
+                // rings at once.
+                Integer delayInSeconds = Math.max(0, targetTime - now);
 
                 Intent intent = generateAlarmIntent(context, call);
                 // 判断闹钟时间是否还剩 [4秒]

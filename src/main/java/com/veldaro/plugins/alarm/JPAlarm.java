@@ -119,9 +119,9 @@ public class JPAlarm implements FlutterPlugin, MethodChannel.MethodCallHandler {
                 // If getDateTimeSeconds returns null, the subtraction below unboxes it and throws
                 // a NullPointerException.
                 Integer dateTimeSeconds = TimeUtil.getDateTimeSeconds(call.argument("dateTime"));
-                // The delay is the absolute gap, so a dateTime 3 seconds in the past gives 3, just
-                // like one 3 seconds ahead, and it takes the immediate path.
-                int delaySeconds = Math.abs(dateTimeSeconds - currentSeconds);
+                // A dateTime already past gives a delay of 0, so it takes the immediate path and
+                // rings at once.
+                int delaySeconds = Math.max(0, dateTimeSeconds - currentSeconds);
                 Integer delayInSeconds = delaySeconds;
                 // The intent is built before the branch, so both scheduling paths carry the same
                 // extras.

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -125,6 +126,8 @@ public class JPAlarmTest {
   @Test
   public void anAlarmRingsEndToEndAndStops() {
     Events events = Events.listen(engine, "jp_alarm_events");
+    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
     call("jp_alarm_method", "setAlarm", alarm(7, 0));
     shadowOf(Looper.getMainLooper()).idle();
     ServiceController<AlarmService> service = startRequested(AlarmService.class);
@@ -136,10 +139,19 @@ public class JPAlarmTest {
     assertEquals(FloatingRingActivity.class.getName(), ringPage.getComponent().getClassName());
     assertEquals(7, ringPage.getIntExtra("id", 0));
 
+    // A second alarm rings with it; the service's own stop of that one keeps this one's volume.
+    call("jp_alarm_method", "setAlarm", alarm(8, 0));
+    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    int ringVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+    service.withIntent(new Intent("ACTION_STOP_ALARM").putExtra("id", 8)).startCommand(0, 3);
+    assertEquals(ringVolume, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    assertTrue(ringVolume > 1);
+
     call("jp_alarm_method", "stopAlarm", Map.of("id", 7));
     Intent stopped = shadowOf(app).getNextStoppedService();
     assertEquals(AlarmService.class.getName(), stopped.getComponent().getClassName());
     service.destroy();
+    assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     assertEquals(false, call("jp_alarm_method", "isRinging", Map.of("id", 7)).value);
   }
 

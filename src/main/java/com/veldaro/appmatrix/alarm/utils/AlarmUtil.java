@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.os.HandlerCompat;
+
 import com.veldaro.plugins.alarm.receiver.AlarmReceiver;
 import com.veldaro.plugins.alarm.service.AlarmService;
 import com.veldaro.plugins.alarm.utils.LogUtil;
@@ -19,6 +21,9 @@ import com.veldaro.plugins.alarm.utils.TimeUtil;
  * maps to one pending alarm.
  */
 public class AlarmUtil {
+    /** One handler for every immediate alarm, so stopAlarm can remove a pending one by its id. */
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+
     /**
      * 闹钟即刻响铃
      *
@@ -29,11 +34,15 @@ public class AlarmUtil {
      */
     public static boolean setImmediateAlarm(Context context, Intent intent, int delayInSeconds) {
         // 使用 Handler 在指定的延迟后发送广播
-        Handler handler = new Handler(Looper.getMainLooper());
-        // The Handler holds the intent only in memory; it cannot be cancelled through
-        // stopPendingAlarm.
-        handler.postDelayed(() -> context.sendBroadcast(intent), delayInSeconds * 1000L);
+        // The Handler holds the intent only in memory; stopAlarm removes it by its id's token.
+        HandlerCompat.postDelayed(handler, () -> context.sendBroadcast(intent),
+                immediateToken(intent.getIntExtra("id", 0)), delayInSeconds * 1000L);
         return true;
+    }
+
+    /** Interned, since the handler matches tokens by identity. */
+    private static String immediateToken(int id) {
+        return ("immediate_alarm_" + id).intern();
     }
 
     /**
@@ -147,6 +156,7 @@ public class AlarmUtil {
         serviceIntent.setAction("ACTION_STOP_ALARM");
         serviceIntent.putExtra("id", alarmId);
         context.stopService(serviceIntent);
+        handler.removeCallbacksAndMessages(immediateToken(alarmId));
 
         // 停止闹钟
         return AlarmUtil.stopPendingAlarm(context, alarmId);

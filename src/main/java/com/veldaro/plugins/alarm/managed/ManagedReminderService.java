@@ -65,7 +65,7 @@ public class ManagedReminderService extends Service {
     // are removed.
     removeNotificationOnStop = !"notification".equals(presentation);
     ensureNotificationChannel(channelId, useAlarmChannel, "notification".equals(presentation));
-    startForeground(notificationId, buildNotification(channelId, entry, useAlarmChannel, "notification".equals(presentation)));
+    startForeground(notificationId, buildNotification(channelId, entry, useAlarmChannel, "notification".equals(presentation), notificationId));
     if ("toast".equals(presentation)) {
       new Handler(Looper.getMainLooper()).post(() ->
         Toast.makeText(this, entry.optString("title", "整点报时"), Toast.LENGTH_LONG).show()
@@ -141,7 +141,7 @@ public class ManagedReminderService extends Service {
     }
   }
 
-  public final Notification buildNotification(String channelId, JSONObject entry, boolean useAlarmChannel, boolean useAppNotification) {
+  public final Notification buildNotification(String channelId, JSONObject entry, boolean useAlarmChannel, boolean useAppNotification, int notificationId) {
     Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
     if (launch == null) launch = new Intent();
     launch.putExtra("managedOwner", "hourly_chime");
@@ -159,11 +159,11 @@ public class ManagedReminderService extends Service {
         launch.putExtra(key, extras.optString(key, ""));
       }
     }
-    // Request code 0 is shared by every notification, so FLAG_UPDATE_CURRENT replaces the extras
-    // of any earlier content intent.
+    // The request code is the notification id, so each owner's notification keeps its own extras;
+    // FLAG_UPDATE_CURRENT replaces them only for the same owner.
     PendingIntent contentIntent = PendingIntent.getActivity(
       this,
-      0,
+      notificationId,
       launch,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
@@ -243,6 +243,8 @@ public class ManagedReminderService extends Service {
   public final void acquireWakeLock() {
     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
     if (powerManager == null) return;
+    // A start while an earlier one still plays releases that one's lock before replacing it.
+    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "jp_alarm:ManagedReminder");
     // A five-minute timeout bounds the wake lock if finishService never runs.
     wakeLock.acquire(5 * 60 * 1000L);

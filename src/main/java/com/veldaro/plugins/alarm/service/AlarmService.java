@@ -185,12 +185,11 @@ public class AlarmService extends Service {
         try {
             // The id list is read before stopAudio, so it still contains the alarm being stopped.
             ringingAlarmIds = audioService.getPlayingMediaPlayersIds();
-            // Volume and focus are restored even while other alarms keep playing. Vibration and
-            // the service stop only once no player remains.
-            volumeService.restorePreviousVolume(showSystemUI);
-            volumeService.abandonAudioFocus();
             audioService.stopAudio(id);
+            // Volume, focus, vibration and the service are released only once no player remains.
             if(audioService.isMediaPlayerEmpty()) {
+                volumeService.restorePreviousVolume(showSystemUI);
+                volumeService.abandonAudioFocus();
                 vibrationService.stopVibrating();
                 stopSelf();
             }

@@ -14,6 +14,7 @@ import com.veldaro.plugins.alarm.utils.LogUtil;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -29,9 +30,10 @@ public abstract class VendorSettingsNavigator {
      */
     public static Vendor detectVendor() {
         // Brand and manufacturer are both checked because either may carry the vendor name;
-        // toLowerCase with the default locale keeps the substring tests case-insensitive.
-        String manufacturer = Build.MANUFACTURER.toLowerCase();
-        String brand = Build.BRAND.toLowerCase();
+        // toLowerCase with the root locale keeps the substring tests case-insensitive whatever the
+        // device language.
+        String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
+        String brand = Build.BRAND.toLowerCase(Locale.ROOT);
         
         // Order matters: the first match wins, so a device whose strings contain both "huawei" and
         // "honor" is treated as HUAWEI, and ONEPLUS is only reached when no earlier vendor name
