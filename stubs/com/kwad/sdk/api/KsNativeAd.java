@@ -61,7 +61,7 @@ public class KsNativeAd {
   }
 
   public List<KsImage> getImageList() {
-    return Collections.singletonList(new KsImage("placeholder://ks/native/image"));
+    return Collections.singletonList(new KsImage(KsAdSDK.placeholderImageUrl()));
   }
 
   /** The ad counts as shown once registered; a tap on a click view reports a click. */

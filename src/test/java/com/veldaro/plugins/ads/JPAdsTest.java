@@ -2,12 +2,14 @@ package com.veldaro.plugins.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
@@ -163,6 +165,19 @@ public class JPAdsTest {
     return view.getView();
   }
 
+  private static Object picture(View view) {
+    if (view instanceof ImageView) {
+      return ((ImageView) view).getDrawable();
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      Object found = picture(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
   private static boolean shows(View view, String text) {
     if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
       return view.isShown();
@@ -178,7 +193,7 @@ public class JPAdsTest {
   }
 
   @Test
-  public void platformViewsShowTheirAds() {
+  public void platformViewsShowTheirAds() throws Exception {
     String strategy = "{\"scenes\":{\"feed\":{\"type\":\"nativeFeed\",\"waterfall\":"
         + "[{\"network\":\"kuaishou\",\"adUnitId\":\"2002\"}]}}}";
     call("init", Map.of("privacyAccepted", true, "strategyJson", strategy,
@@ -189,6 +204,12 @@ public class JPAdsTest {
     assertTrue(shows(banner, "横幅广告"));
     View feed = createView("jp_ads/native_feed", Map.of("sceneId", "feed"));
     assertTrue(shows(feed, "广告标题"));
+    // The native ad's picture is fetched from its URL into the image view.
+    for (int i = 0; i < 100 && picture(feed) == null; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertNotNull(picture(feed));
     assertTrue(eventNames().contains("ad_show_success"));
 
     Map<?, ?> ad = (Map<?, ?>) ((Map<?, ?>) call("load", Map.of("sceneId", "launch", "format", "splash")).value).get("ad");
