@@ -121,9 +121,10 @@ public class AlarmService extends Service {
         }
 
         volumeService.requestAudioFocus();
-        // A non-looping alarm releases vibration, volume and focus once playback ends
+        // A non-looping alarm releases vibration, volume and focus once playback ends and no
+        // other alarm still plays
         audioService.setOnAudioCompleteListener(() -> {
-            if (!loopAudio) {
+            if (!loopAudio && audioService.isMediaPlayerEmpty()) {
                 vibrationService.stopVibrating();
                 volumeService.restorePreviousVolume(showSystemUI);
                 volumeService.abandonAudioFocus();
