@@ -23,18 +23,17 @@ public abstract class ActivityUtil {
 
   public static WindowManager.LayoutParams getFullScreenLayoutParams() {
     // TYPE_APPLICATION_OVERLAY needs Android 8 or later and the overlay permission.
-    // Integer.MIN_VALUE is the top bit, 0x80000000.
     WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                    8 // LayoutParams#FLAG_NOT_FOCUSABLE
-                            | 32 // LayoutParams#FLAG_NOT_TOUCH_MODAL
-                            | 256 // LayoutParams#FLAG_LAYOUT_IN_SCREEN
-                            | 512 // LayoutParams#FLAG_LAYOUT_NO_LIMITS
-                            | 1024 // LayoutParams#FLAG_FULLSCREEN
-                            | 65536 // LayoutParams#FLAG_LAYOUT_INSET_DECOR
-                            | Integer.MIN_VALUE, // LayoutParams#FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                            | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                            | WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                     PixelFormat.TRANSLUCENT);
     // Top-left gravity with x=0 and y=0 pins the full-screen window to the screen origin.
     lp.gravity = Gravity.LEFT | Gravity.TOP;

@@ -20,7 +20,6 @@ public abstract class TimeUtil {
     // 90 gives now plus 90000 ms.
     long nextTimeStamp = date.getTime() + second * 1000L;
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    String nextTime = simpleDateFormat.format(nextTimeStamp);
-    return nextTime;
+    return simpleDateFormat.format(nextTimeStamp);
   }
 }

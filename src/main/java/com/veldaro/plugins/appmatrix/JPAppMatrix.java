@@ -246,8 +246,7 @@ public class JPAppMatrix implements FlutterPlugin, MethodCallHandler, ActivityAw
       }
     };
 
-    Thread payThread = new Thread(payRunnable);
-    payThread.start();
+    new Thread(payRunnable).start();
   }
 
 }
