@@ -99,7 +99,7 @@ public class JPAds implements FlutterPlugin, MethodCallHandler, ActivityAware {
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     switch (call.method) {
       case "getPlatformVersion":
-        result.success("Android " + android.os.Build.VERSION.RELEASE);
+        result.success("Android " + Build.VERSION.RELEASE);
         break;
       case "init":
         // When core is null, each command answers with false or the unsupported map rather than an
@@ -156,7 +156,7 @@ public class JPAds implements FlutterPlugin, MethodCallHandler, ActivityAware {
             @Override
             public void success(Object value) {
               if (value instanceof Map) {
-                result.success(Boolean.TRUE.equals((((Map) value).get("success"))));
+                result.success(Boolean.TRUE.equals(((Map) value).get("success")));
               } else {
                 result.success(false);
               }

@@ -11,7 +11,7 @@ public class KuaishouAdapter implements AdNetworkAdapter {
     public String appId = "";
 
     @Override public String network() { return "kuaishou"; }
-    @Override public void updatePrivacy(boolean v) { privacyAccepted = v; }
+    @Override public void updatePrivacy(boolean privacyAccepted) { this.privacyAccepted = privacyAccepted; }
 
     /**
      * Holds no native resources here, so releasing is a no-op.

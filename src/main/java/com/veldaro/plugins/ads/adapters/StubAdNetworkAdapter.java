@@ -11,7 +11,7 @@ public abstract class StubAdNetworkAdapter implements AdNetworkAdapter {
     public StubAdNetworkAdapter(String network) { this.network = network; }
 
     @Override public String network() { return network; }
-    @Override public void updatePrivacy(boolean v) { privacyAccepted = v; }
+    @Override public void updatePrivacy(boolean privacyAccepted) { this.privacyAccepted = privacyAccepted; }
     /**
      * No-op, since the stub keeps no ads to release.
      */

@@ -652,7 +652,7 @@ public class AdMediationCore {
     public final FrameLayout provideKuaishouRootContainer() {
         if (activity == null) return null;
         FrameLayout container = new FrameLayout(activity);
-        ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
         if (contentView != null) {
             contentView.addView(container, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -812,7 +812,7 @@ public class KuaishouMediationClient {
         buttonParams.topMargin = dp(activity, 8);
         root.addView(actionButton, buttonParams);
 
-        Map<View, Integer> clickViews = new HashMap<View, Integer>();
+        Map<View, Integer> clickViews = new HashMap<>();
         clickViews.put(root, 1);
         clickViews.put(actionButton, 1);
         clickViews.put(mediaContainer, 1);
@@ -1023,7 +1023,7 @@ public class KuaishouMediationClient {
      * Only ViewGroup parents can be detached; a view without a parent is left as is.
      */
     public final void removeFromParent(View view) {
-        if (view != null && view.getParent() != null && view.getParent() instanceof ViewGroup) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
     }

@@ -580,9 +580,9 @@ public class PangleMediationClient {
         buttonParams.topMargin = dp(activity, 8);
         root.addView(button, buttonParams);
 
-        List<View> clickViews = new ArrayList<View>();
+        List<View> clickViews = new ArrayList<>();
         clickViews.add(root);
-        List<View> creativeViews = new ArrayList<View>();
+        List<View> creativeViews = new ArrayList<>();
         creativeViews.add(button);
         // The whole card counts as a click area and the button counts as a creative click;
         // interaction is tracked against the outer container.
@@ -1065,7 +1065,7 @@ public class PangleMediationClient {
     }
 
     public final Map<String, Object> emptyData() {
-        return new HashMap<String, Object>();
+        return new HashMap<>();
     }
 
     public final Map<String, Object> buildRewardData(boolean verified, String name, int amount, Map<String, Object> extra) {
@@ -1168,7 +1168,7 @@ public class PangleMediationClient {
      * Only ViewGroup parents can remove a child, so other parent types are left alone.
      */
     public final void removeFromParent(View view) {
-        if (view != null && view.getParent() != null && view.getParent() instanceof ViewGroup) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
     }
