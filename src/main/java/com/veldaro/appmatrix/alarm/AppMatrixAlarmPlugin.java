@@ -115,11 +115,11 @@ public class AppMatrixAlarmPlugin implements FlutterPlugin, MethodChannel.Method
                 }
                 // Seconds since epoch must fit in an int; Math.toIntExact throws
                 // ArithmeticException instead of wrapping once it does not.
-                Integer now = Math.toIntExact(System.currentTimeMillis() / 1000L);
-                Integer targetTime = TimeUtil.getDateTimeSeconds((String) call.argument("dateTime"));
+                int now = Math.toIntExact(System.currentTimeMillis() / 1000L);
+                Integer targetTime = TimeUtil.getDateTimeSeconds(call.argument("dateTime"));
                 // A target already past gives a delay of 0, so it takes the immediate path and
                 // rings at once.
-                Integer delayInSeconds = Math.max(0, targetTime - now);
+                int delayInSeconds = Math.max(0, targetTime - now);
 
                 Intent intent = generateAlarmIntent(context, call);
                 // 判断闹钟时间是否还剩 [4秒]

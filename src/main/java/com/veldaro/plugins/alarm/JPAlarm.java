@@ -121,21 +121,18 @@ public class JPAlarm implements FlutterPlugin, MethodChannel.MethodCallHandler {
                 Integer dateTimeSeconds = TimeUtil.getDateTimeSeconds(call.argument("dateTime"));
                 // A dateTime already past gives a delay of 0, so it takes the immediate path and
                 // rings at once.
-                int delaySeconds = Math.max(0, dateTimeSeconds - currentSeconds);
-                Integer delayInSeconds = delaySeconds;
+                int delayInSeconds = Math.max(0, dateTimeSeconds - currentSeconds);
                 // The intent is built before the branch, so both scheduling paths carry the same
                 // extras.
                 Intent intent = generateAlarmIntent(context, call);
                 // Gaps of 0 to 4 seconds go to setImmediateAlarm with the delay; anything longer
                 // is scheduled for the absolute dateTimeSeconds under this id.
                 if (delayInSeconds <= 4) {
-                    boolean setSuccess = AlarmUtil.setImmediateAlarm(context, intent, delayInSeconds);
-                    result.success(setSuccess);
+                    result.success(AlarmUtil.setImmediateAlarm(context, intent, delayInSeconds));
                     LogUtil.d("JPAlarm::setAlarm => id['" + id + "'] delayInSeconds['" + delayInSeconds + "'] setImmediateAlarm");
                 } else {
                     LogUtil.d("JPAlarm::setAlarm => id['" + id + "'] delayInSeconds['" + delayInSeconds + "'] setPendingAlarm");
-                    boolean setSuccess = AlarmUtil.setPendingAlarm(context, intent, dateTimeSeconds, id);
-                    result.success(setSuccess);
+                    result.success(AlarmUtil.setPendingAlarm(context, intent, dateTimeSeconds, id));
                 }
                 break;
             }
@@ -146,8 +143,7 @@ public class JPAlarm implements FlutterPlugin, MethodChannel.MethodCallHandler {
                     result.error("INVALID_ID", "AlarmID为空", null);
                     return;
                 }
-                boolean stopSuccess = AlarmUtil.stopAlarm(context, id);
-                result.success(stopSuccess);
+                result.success(AlarmUtil.stopAlarm(context, id));
                 break;
             }
 
@@ -162,7 +158,7 @@ public class JPAlarm implements FlutterPlugin, MethodChannel.MethodCallHandler {
                 try {
                     // The exact-alarm settings screen is only opened from API 31 on; below that
                     // the call returns false and no screen is opened.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                         intent.setData(Uri.parse("package:" + context.getPackageName()));
                         // The context is the application context, so a new task flag is needed to

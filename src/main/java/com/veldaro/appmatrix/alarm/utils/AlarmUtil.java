@@ -56,8 +56,8 @@ public class AlarmUtil {
      */
     public static boolean setDelayedAlarm(Context context, Intent intent, int delayInSeconds, int id) {
         // Current time in whole seconds; the sum is later narrowed to int for setPendingAlarm.
-        long alertSeconds = System.currentTimeMillis() / 1000L;
-        long scheduleSeconds = alertSeconds + delayInSeconds;
+        long nowSeconds = System.currentTimeMillis() / 1000L;
+        long scheduleSeconds = nowSeconds + delayInSeconds;
         return setPendingAlarm(context, intent, (int) scheduleSeconds, id);
     }
 

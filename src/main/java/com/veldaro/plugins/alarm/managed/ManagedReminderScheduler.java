@@ -225,8 +225,8 @@ public abstract class ManagedReminderScheduler {
       candidate.add(Calendar.DAY_OF_YEAR, offset);
       int weekday = candidate.get(Calendar.DAY_OF_WEEK);
       // Stored weekdays run from Monday = 1 to Sunday = 7.
-      int jsWeekday = weekday == Calendar.SUNDAY ? 7 : weekday - 1;
-      if (!contains(weekdays, jsWeekday)) continue;
+      int isoWeekday = weekday == Calendar.SUNDAY ? 7 : weekday - 1;
+      if (!contains(weekdays, isoWeekday)) continue;
       candidate.set(Calendar.HOUR_OF_DAY, hour);
       candidate.set(Calendar.MINUTE, minute);
       candidate.set(Calendar.SECOND, 0);

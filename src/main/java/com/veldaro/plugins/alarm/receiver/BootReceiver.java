@@ -115,7 +115,7 @@ public class BootReceiver extends BroadcastReceiver {
                     // The cast to long happens before the multiply, so the int cannot overflow.
                     // For example, 1,700,000,000 s becomes 1,700,000,000,000 ms, which is far
                     // beyond the int range.
-                    Long triggerTime = (long) seconds * 1000;
+                    long triggerTime = (long) seconds * 1000;
 
                     // Skip alarms that have already passed
                     if (triggerTime <= currentTime) {

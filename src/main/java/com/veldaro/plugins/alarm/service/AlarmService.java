@@ -122,7 +122,7 @@ public class AlarmService extends Service {
 
         volumeService.requestAudioFocus();
         // A non-looping alarm releases vibration, volume and focus once playback ends and no
-        // other alarm still plays
+        // other alarm still plays.
         audioService.setOnAudioCompleteListener(() -> {
             if (!loopAudio && audioService.isMediaPlayerEmpty()) {
                 vibrationService.stopVibrating();
@@ -140,17 +140,16 @@ public class AlarmService extends Service {
             vibrationService.startVibrating(pattern, 1);
         }
 
-        int flags = PowerManager.PARTIAL_WAKE_LOCK;
-        PowerManager.WakeLock wakelock = powerManager.newWakeLock(flags, "app:AlarmWakeLock");
+        PowerManager.WakeLock wakelock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "app:AlarmWakeLock");
         // The lock is held only in a local variable, so nothing here releases it. The 300,000 ms
         // timeout ends it.
         wakelock.acquire(5*60*1000L /*5 minutes*/);
 
-        Intent i = new Intent("ACTION_RING_PAGE");
+        Intent ringPageIntent = new Intent("ACTION_RING_PAGE");
         // Setting the package limits the broadcast to this app.
-        i.setPackage(getApplicationContext().getPackageName());
-        i.putExtras(intent);
-        this.sendBroadcast(i);
+        ringPageIntent.setPackage(getApplicationContext().getPackageName());
+        ringPageIntent.putExtras(intent);
+        this.sendBroadcast(ringPageIntent);
 
         return START_NOT_STICKY;
     }
@@ -168,14 +167,11 @@ public class AlarmService extends Service {
         String dateTime = intent.getStringExtra("dateTime");
         if (TextUtils.isEmpty(dateTime)) return;
 
-        String safeId = id + "";
-        String safeTs = dateTime;
-
         SharedPreferences prefs =
                 getSharedPreferences("jp_cloud_alarm_native", MODE_PRIVATE);
 
         prefs.edit()
-                .putLong("local_fired_" + safeId + "|" + safeTs,
+                .putLong("local_fired_" + id + "|" + dateTime,
                         System.currentTimeMillis())
                 .apply();
     }

@@ -217,8 +217,6 @@ public abstract class VendorSettingsNavigator {
      * 华为设备跳转逻辑
      */
     public static Intent getHuaweiIntent(Context context, SettingType settingType) {
-        String packageName = context.getPackageName();
-        
         switch (settingType) {
             case AUTO_START:
                 Intent intent = new Intent();
@@ -313,8 +311,6 @@ public abstract class VendorSettingsNavigator {
      * 唯科设备跳转逻辑
      */
     public static Intent getWikoIntent(Context context, SettingType settingType) {
-        String packageName = context.getPackageName();
-        
         switch (settingType) {
             case AUTO_START:
                 Intent intent = new Intent();
@@ -382,8 +378,6 @@ public abstract class VendorSettingsNavigator {
      * OPPO设备跳转逻辑
      */
     public static Intent getOppoIntent(Context context, SettingType settingType) {
-        String packageName = context.getPackageName();
-        
         switch (settingType) {
             case AUTO_START:
                 Intent oppoStart = new Intent();
@@ -416,8 +410,6 @@ public abstract class VendorSettingsNavigator {
      * VIVO设备跳转逻辑
      */
     public static Intent getVivoIntent(Context context, SettingType settingType) {
-        String packageName = context.getPackageName();
-        
         switch (settingType) {
             case AUTO_START:
                 Intent vivoStart = new Intent();
