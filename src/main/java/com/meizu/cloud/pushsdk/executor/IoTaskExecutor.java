@@ -45,15 +45,14 @@ public class IoTaskExecutor implements Executor {
         double performanceFactor = 0.8;
         // 1 - 0.8 is about 0.2, giving roughly five threads per processor. For example, 4
         // processors give 20 and 8 give 40.
-        int processorCount = (int) (Runtime.getRuntime().availableProcessors() / (1 - performanceFactor));
+        int maxPoolSize = (int) (Runtime.getRuntime().availableProcessors() / (1 - performanceFactor));
         //overflow
-        if (processorCount < 0)
-            processorCount = 10;
+        if (maxPoolSize < 0)
+            maxPoolSize = 10;
 
         // With no core threads, every thread exits after 30 idle seconds and the pool can shrink
         // to zero.
         int corePoolSize = 0;
-        int maxPoolSize = processorCount;
         long keepAliveTime = 30;
         TimeUnit unit = TimeUnit.SECONDS;
         // SynchronousQueue stores nothing. Each task needs an idle thread or a new one up to

@@ -42,13 +42,13 @@ public class ResponseTaskExecutor implements Executor {
     public ResponseTaskExecutor() {
         int corePoolSize = 1;
         int maximumPoolSize = 1;
-        long keepAliveTme = 0;
+        long keepAliveTime = 0;
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
         ThreadFactory factory = r -> new Thread(r, "ResponseTask");
         RejectedExecutionHandler rejectedHandler = this::rejectedExecution;
         executor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize,
-                keepAliveTme, timeUnit, queue, factory, rejectedHandler);
+                keepAliveTime, timeUnit, queue, factory, rejectedHandler);
     }
 
     /**

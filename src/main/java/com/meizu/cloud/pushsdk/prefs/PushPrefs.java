@@ -14,29 +14,29 @@ public abstract class PushPrefs {
     public static void putPrefString(
             final Context context,
             final String preferenceName,
-            final String prefName,
+            final String key,
             final String value) {
         // apply() commits to memory at once and writes to disk in the background. A read right
         // after this call already sees the new value.
-        getPreferences(context, preferenceName).edit().putString(prefName, value).apply();
+        getPreferences(context, preferenceName).edit().putString(key, value).apply();
     }
 
     public static void putPrefInt(
-            final Context context, final String preferenceName, final String prefName,
+            final Context context, final String preferenceName, final String key,
             final int value) {
-        getPreferences(context, preferenceName).edit().putInt(prefName, value).apply();
+        getPreferences(context, preferenceName).edit().putInt(key, value).apply();
     }
 
     public static String getPrefString(
-            final Context context, final String preferenceName, final String prefName) {
+            final Context context, final String preferenceName, final String key) {
         // A missing key yields "" rather than null.
-        return getPreferences(context, preferenceName).getString(prefName, "");
+        return getPreferences(context, preferenceName).getString(key, "");
     }
 
     public static int getPrefInt(
-            final Context context, final String preferenceName, final String prefName) {
+            final Context context, final String preferenceName, final String key) {
         // A missing key yields 0.
-        return getPreferences(context, preferenceName).getInt(prefName, 0);
+        return getPreferences(context, preferenceName).getInt(key, 0);
     }
 
     /**

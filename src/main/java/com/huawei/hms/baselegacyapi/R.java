@@ -1,0 +1,75 @@
+package com.huawei.hms.baselegacyapi;
+
+/**
+ * Resource ids of the library's packaged resources, one nested class per resource type.
+ */
+public final class R {
+    private R() {
+    }
+
+    /**
+     * Resource ids for colors; these share values with the push package ids and must match the
+     * packaged resource table.
+     */
+    public static final class color {
+        private color() {
+        }
+
+        public static int emui_color_gray_1 = 2131034167;
+
+        public static int emui_color_gray_10 = 2131034168;
+
+        public static int emui_color_gray_7 = 2131034169;
+    }
+
+    /**
+     * Resource ids for views; the value must match the packaged resource table.
+     */
+    public static final class id {
+        private id() {
+        }
+
+        public static int enable_service_text = 2131230823;
+    }
+
+    /**
+     * Resource ids for layouts; the value must match the packaged resource table.
+     */
+    public static final class layout {
+        private layout() {
+        }
+
+        public static int activity_endisable_service = 2131427356;
+    }
+
+    /**
+     * Resource ids for strings; values must match the packaged resource table, and 2131689634 is
+     * skipped here.
+     */
+    public static final class string {
+        private string() {
+        }
+
+        public static int hms_apk_not_installed_hints = 2131689629;
+
+        public static int hms_bindfaildlg_message = 2131689630;
+
+        public static int hms_bindfaildlg_title = 2131689631;
+
+        public static int hms_confirm = 2131689632;
+
+        public static int hms_is_spoof = 2131689633;
+
+        public static int hms_spoof_hints = 2131689635;
+    }
+
+    /**
+     * Resource ids for styles; the value must match the packaged resource table.
+     */
+    public static final class style {
+        private style() {
+        }
+
+        public static int Base_Translucent = 2131755173;
+    }
+}
