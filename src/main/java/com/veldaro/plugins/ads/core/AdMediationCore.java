@@ -186,9 +186,9 @@ public class AdMediationCore {
         // scene. The result is wrapped as a one-entry waterfall so the same load path applies.
         NetworkResolution legacy = resolveLegacySingleNetwork(sceneId, type);
         if (legacy != null) {
-            List fakeChain = new ArrayList();
-            fakeChain.add(legacy);
-            loadWithWaterfall(sceneId, type, fakeChain, args, result);
+            List legacyWaterfall = new ArrayList();
+            legacyWaterfall.add(legacy);
+            loadWithWaterfall(sceneId, type, legacyWaterfall, args, result);
             return;
         }
 
